@@ -124,7 +124,7 @@ public class AVProcessor  {
 						tmp = segmenter.getSegmentation(img);
 					}			
 				} else {
-					tmp = img;
+					tmp = new ImagePlus(stackIn.getSliceLabel(idx + 1), stackIn.getProcessor(idx + 1).convertToByte(false));
 				}
 				tmp.setCalibration(cal);
 				ImageProcessor ips = tmp.getProcessor();
@@ -186,7 +186,8 @@ public class AVProcessor  {
 
 		@Override
 		protected void done() {
-			startBtnEnable(startBtnString);
+			if(startBtnString != null) 
+				startBtnEnable(startBtnString);
 			
 			try {
 				get();
@@ -308,10 +309,13 @@ public class AVProcessor  {
 			Histogram.setValid(sliceLabels[sliceIdx]);
 		else
 			Histogram.setInvalid(sliceLabels[sliceIdx]);
-		hFrame.remove(hPanel);
+		if (hFrame != null) // no summary window in tests
+			hFrame.remove(hPanel);
 		histTot = islParams.getSumHistogram();
 		Histogram h = new Histogram(nSlices, Parameters.thrDiam);
 		hPanel = h.getHistogramPanel(islParams, histTot);
+		if (hFrame == null)
+			return;
 		hFrame.add(hPanel);
 		hFrame.repaint();
 		hFrame.revalidate();
@@ -397,7 +401,7 @@ public class AVProcessor  {
 	
 	private JFrame getHistogramChart(JPanel histogramPanel, String title) {
 		JFrame frame = new JFrame(title);
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.add(histogramPanel);
 		frame.pack();
 		frame.setVisible(true);

@@ -98,7 +98,7 @@ public class Processor {
      */
     private void addPattern(List<String> pattList, Key key) {
         String pattern = Parameters.getPattern(key);
-        if (pattern != "") {
+        if (!pattern.isEmpty()) {
             pattList.add(pattern.toLowerCase());
         }
     }

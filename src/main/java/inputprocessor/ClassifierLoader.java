@@ -1,0 +1,36 @@
+package inputprocessor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.zip.GZIPInputStream;
+
+import weka.classifiers.AbstractClassifier;
+
+/**
+ * Reads a classifier saved by the training (gzip when the name ends in .gz).
+ */
+public class ClassifierLoader {
+    private final AbstractClassifier classifier;
+
+    /**
+     * @param path classifier file
+     * @throws IOException the file is missing or holds no classifier
+     */
+    public ClassifierLoader(String path) throws IOException {
+        InputStream is = new FileInputStream(path);
+        if (path.endsWith(".gz")) {
+            is = new GZIPInputStream(is);
+        }
+        try (ObjectInputStream ois = new ObjectInputStream(is)) {
+            classifier = (AbstractClassifier) ois.readObject();
+        } catch (ClassNotFoundException | ClassCastException e) {
+            throw new IOException("No classifier in " + path, e);
+        }
+    }
+
+    public AbstractClassifier getClassifier() {
+        return classifier;
+    }
+}
