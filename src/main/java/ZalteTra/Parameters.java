@@ -68,7 +68,7 @@ public class Parameters {
 	public static float thrDiam = 50.0f;
 	public static double optMagnif = 1.0;
 	// radius of the background paraboloid, larger than an islet, px
-	public static double bgRadius = 100.0;
+	public static double bgRadius = 200.0;
 	// image border corrected in the LBR image, px
 	public static int imgBorder = 0;
 	public static int subSampling = 2;

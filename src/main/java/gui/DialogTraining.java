@@ -434,6 +434,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 		final JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
 		text.setLayout(new MigLayout("ins 0", ""));
 		panel1.add(resultDirSel);
+		panel1.add(classifierSwitcher());
 		panel1.add(text);
 		panel3.add(resultDir_V);
 		panels.add(panel1, RunningMode.ANALYSIS.toString());

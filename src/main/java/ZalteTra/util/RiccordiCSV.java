@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.supercsv.cellprocessor.FmtNumber;
 import org.supercsv.cellprocessor.Optional;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 
@@ -68,6 +69,7 @@ public class RiccordiCSV {
     CellProcessor[] processors = new CellProcessor[4 + IsletParameters.DIAM_CLASSES.length];
     for (int i = 0; i < processors.length; i++)
       processors[i] = new Optional();
+    processors[3] = new Optional(new FmtNumber("0.###"));
     return processors;
   }
 

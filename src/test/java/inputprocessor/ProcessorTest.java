@@ -1,0 +1,89 @@
+package inputprocessor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ZalteTra.GT;
+import ZalteTra.Key;
+import ZalteTra.Parameters;
+import ZalteTra.RunningMode;
+import ZalteTra.TestImages;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JButton;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import segmentation.WekaHandler;
+
+public class ProcessorTest {
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		TestImages.setUp();
+		WindowManager.closeAllWindows();
+		dir = TestImages.folder();
+		TestImages.save(TestImages.colour(TestImages.ISLETS_A), dir, "imgA");
+		TestImages.save(TestImages.gt(TestImages.ISLETS_A, 255), dir, "imgA_gt");
+		TestImages.save(TestImages.colour(TestImages.ISLETS_B), dir, "imgB");
+		TestImages.save(TestImages.gt(TestImages.ISLETS_B, 255), dir, "imgB_gt");
+		// as the dialog's Training mode sets them
+		Parameters.resize = true;
+		Parameters.setPath(Key.IN_TRAINING, dir.getPath());
+		Parameters.setPath(Key.GT_DIR, dir.getPath());
+		Parameters.setPattern(Key.GT_DIR, "gt");
+		Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "islets.model").getPath());
+	}
+
+	@Test
+	public void trainedClassifierTellsIsletsFromBackground() throws Exception {
+		Processor processor = new Processor(RunningMode.TRAINING);
+		assertTrue(processor.getGTandImg());
+		for (int i = 0; i < 600 && processor.getNormalized().size() < 2; i++)
+			Thread.sleep(100);
+		Processor.TrainingWorker training = processor.new TrainingWorker(new JButton());
+		training.execute();
+		training.get();
+
+		ImagePlus normalized = processor.getNormalized().get(0);
+		assertEquals(TestImages.SIZE / Parameters.subSampling, normalized.getWidth());
+		WekaHandler handler = new WekaHandler(new ClassifierLoader(Parameters.getPath(Key.CLASSIFIER_NAME)).getClassifier(),
+				normalized.getWidth(), normalized.getHeight());
+		ImagePlus classes = handler.getSegmentation(normalized);
+		// centre of islet (100, 110, 62) and background at (180, 180), subsampled
+		assertEquals(GT.ISL.toInt(), classes.getProcessor().getf(65, 70), 0);
+		assertEquals(GT.BG.toInt(), classes.getProcessor().getf(90, 90), 0);
+
+		File[] protocol = dir.listFiles((d, n) -> n.startsWith("islets.model_protocol_"));
+		List<String> lines = Files.readAllLines(protocol[0].toPath());
+		assertTrue(lines.toString(), lines.contains("imgA,imgA_gt") && lines.contains("imgB,imgB_gt"));
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void groundTruthWithoutImageIsALabelCountError() throws Exception {
+		TestImages.save(TestImages.gt(TestImages.ISLETS_B, 255), dir, "imgZ_gt");
+		new Processor(RunningMode.TRAINING).getGTandImg();
+	}
+
+	@Test
+	public void inputLeavesOutGroundTruthAndResultsEvenForAnEmptyPattern() throws Exception {
+		TestImages.save(TestImages.colour(TestImages.ISLETS_A), dir, "imgA_seg");
+		Parameters.setPath(Key.IN_ANALYSIS, dir.getPath());
+		// a pattern field that loses focus empty
+		Parameters.setPattern(Key.VALIDATION, new String(""));
+		ImagePlus img = new Processor(RunningMode.ANALYSIS).getImg();
+		assertEquals(2, img.getStackSize());
+		assertEquals("imgA", img.getStack().getSliceLabel(1));
+		assertEquals(dir.getName(), img.getTitle());
+		Parameters.setPattern(Key.VALIDATION, "val");
+		img.close();
+	}
+}

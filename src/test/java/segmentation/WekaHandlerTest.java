@@ -1,0 +1,26 @@
+package segmentation;
+
+import static org.junit.Assert.assertEquals;
+
+import ZalteTra.GT;
+import ZalteTra.TestImages;
+
+import ij.ImagePlus;
+import ij.process.ImageProcessor;
+
+import inputprocessor.ClassifierLoader;
+
+import org.junit.Test;
+
+public class WekaHandlerTest {
+
+	@Test
+	public void classifiesEachPixelOfAColourImage() throws Exception {
+		WekaHandler handler = new WekaHandler(new ClassifierLoader(TestImages.classifier()).getClassifier(),
+				TestImages.SIZE, TestImages.SIZE);
+		ImageProcessor classes = handler.getSegmentation(
+				new ImagePlus("img", TestImages.colour(TestImages.ISLETS_B))).getProcessor();
+		assertEquals(GT.ISL.toInt(), classes.getf(140, 140), 0);
+		assertEquals(GT.BG.toInt(), classes.getf(190, 190), 0);
+	}
+}
