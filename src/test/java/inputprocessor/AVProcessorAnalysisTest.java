@@ -2,6 +2,7 @@ package inputprocessor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.IsletPlus;
@@ -13,6 +14,7 @@ import ij.process.ColorProcessor;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -53,17 +55,35 @@ public class AVProcessorAnalysisTest {
 		assertEquals(3, csv().size());
 	}
 
-	@Test
-	public void blackAndWhiteMasksGiveTheIsletsWithoutClassifier() throws Exception {
-		Parameters.useClassifier = false;
+	private static ColorProcessor mask(int[][] islets) {
 		ColorProcessor mask = new ColorProcessor(TestImages.SIZE, TestImages.SIZE);
 		mask.setColor(Color.WHITE);
 		mask.fill();
 		mask.setColor(Color.BLACK);
-		for (int[] i : TestImages.ISLETS_B)
+		for (int[] i : islets)
 			mask.fillOval(i[0], i[1], i[2], i[2]);
-		AVProcessor ap = AVProcessor.testAnalysis(TestImages.stack(mask), "");
+		return mask;
+	}
+
+	@Test
+	public void blackAndWhiteMasksGiveTheIsletsWithoutClassifier() throws Exception {
+		Parameters.useClassifier = false;
+		AVProcessor ap = AVProcessor.testAnalysis(TestImages.stack(mask(TestImages.ISLETS_B)), "");
 		ap.run();
 		assertArrayEquals(new int[] {0, 0, 1, 1, 0, 0, 0, 0}, ap.getHistogramData());
+	}
+
+	@Test
+	public void isletsBelowTheIsletSizeAreNoIslets() throws Exception {
+		Parameters.useClassifier = false;
+		AVProcessor ap = AVProcessor.testAnalysis(TestImages.stack(mask(new int[][] {{160, 30, 10}})), "");
+		ap.run();
+		assertNull(ap.getHistogramData());
+		assertEquals(1, csv().size());
+	}
+
+	@Test(expected = IOException.class)
+	public void missingClassifierFileIsAnIOException() throws Exception {
+		new ClassifierLoader(new File(out, "none.model").getPath());
 	}
 }
