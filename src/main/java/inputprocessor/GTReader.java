@@ -1,5 +1,6 @@
 package inputprocessor;
 
+import ZalteTra.GT;
 import ZalteTra.Key;
 import ZalteTra.Parameters;
 
@@ -33,6 +34,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 
     @Override
     protected ImagePlus doInBackground() throws Exception {
+        GT.resetMap(); // a 0/1 switch holds for the ground truth it was made for
         ImageReader reader = new FileImgReader.Builder(Parameters.getData(Key.GT_DIR)).build();
         ImagePlus gt = reader.getImage();
         if (gt == null) {

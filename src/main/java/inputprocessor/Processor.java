@@ -273,6 +273,9 @@ public class Processor {
    
     public boolean getGTandImg(){
          gt = getGT();      //loads the ground truth
+         if(gt == null){    //the error has been shown
+             return false;
+         }
          
          ImageStatistics stats = gt.getStatistics();
          if(stats.max == 1){
@@ -280,7 +283,11 @@ public class Processor {
              GT.map.put(GT.ISL, 1);
          }
          
-         img = (IsletPlus) getImg(gt.getStack().getSliceLabels());                  
+         try {
+             img = (IsletPlus) getImg(gt.getStack().getSliceLabels());                  
+         } catch (IllegalStateException e) {     //the error has been shown
+             return false;
+         }
          
          if(img != null){
              img.addClickListener(img.mouseSwitchContours);     //switch contours on mouseclick

@@ -1,6 +1,7 @@
 package inputprocessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.GT;
@@ -67,10 +68,31 @@ public class ProcessorTest {
 		assertTrue(lines.toString(), lines.contains("imgA,imgA_gt") && lines.contains("imgB,imgB_gt"));
 	}
 
-	@Test(expected = IllegalStateException.class)
+	@Test
 	public void groundTruthWithoutImageIsALabelCountError() throws Exception {
 		TestImages.save(TestImages.gt(TestImages.ISLETS_B, 255), dir, "imgZ_gt");
-		new Processor(RunningMode.TRAINING).getGTandImg();
+		assertFalse(new Processor(RunningMode.TRAINING).getGTandImg());
+	}
+
+	@Test
+	public void zeroOneGroundTruthDoesNotCarryOverToTheNextTraining() throws Exception {
+		File dir01 = TestImages.folder();
+		TestImages.save(TestImages.colour(TestImages.ISLETS_A), dir01, "imgA");
+		TestImages.save(TestImages.gt(TestImages.ISLETS_A, 1), dir01, "imgA_gt");
+		Parameters.setPath(Key.IN_TRAINING, dir01.getPath());
+		Parameters.setPath(Key.GT_DIR, dir01.getPath());
+		Processor processor = new Processor(RunningMode.TRAINING);
+		assertTrue(processor.getGTandImg());
+		processor.cancel();
+		WindowManager.closeAllWindows();
+
+		Parameters.setPath(Key.IN_TRAINING, dir.getPath());
+		Parameters.setPath(Key.GT_DIR, dir.getPath());
+		processor = new Processor(RunningMode.TRAINING);
+		assertTrue(processor.getGTandImg());
+		processor.cancel();
+		// islets of images A and B
+		assertEquals(5, WindowManager.getImage(dir.getName()).getOverlay().size());
 	}
 
 	@Test
