@@ -31,6 +31,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Locale;
 
@@ -128,6 +130,13 @@ public class DialogTraining extends JDialog implements ActionListener {
 		});
 		p.add(no);
 		cp.add(p, BorderLayout.SOUTH);
+		// closing the window cancels as the Cancel button does
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				no.doClick();
+			}
+		});
 		
 		dialog.pack();
 		dialog.setLocationRelativeTo(null);
@@ -515,6 +524,11 @@ public class DialogTraining extends JDialog implements ActionListener {
 				IJ.showMessage("About", StrDefs.ABOUT);
 			}
 		});
+		// open in the default mode as if its button were pressed
+		if (defaultMode == RunningMode.TRAINING)
+			btnTraining.doClick();
+		else if (defaultMode == RunningMode.VALIDATION)
+			btnValidation.doClick();
 	}
 
 }

@@ -180,7 +180,7 @@ public class PathSelectionPane extends JPanel  {
 				boolean visibility = key != Key.IN_TRAINING;
 				pattExPanel.setVisible(visibility);			
 			}
-		} else {
+		} else if (pattExPanel != null) {
 			String t2 = Parameters.getPattern(Key.GT_DIR);
 			patternMap.get(exPatt).setText(t2);
 		}
@@ -301,6 +301,7 @@ public class PathSelectionPane extends JPanel  {
 						case IN_TRAINING:
 						case IN_EVAL:
 							Parameters.setPath(Key.GT_DIR, path);
+							break;
 						case OUTPUT_A:
 							Parameters.setPath(Key.VALIDATION, path);
 						default:

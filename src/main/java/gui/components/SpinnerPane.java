@@ -57,7 +57,11 @@ public class SpinnerPane {
 			@Override public void focusGained(FocusEvent e) {}
 			@Override
 			public void focusLost(FocusEvent e) {
-				spinner.set(Double.parseDouble(editor.getText().trim()));
+				try {
+					spinner.set(Double.parseDouble(editor.getText().trim()));
+				} catch (IllegalArgumentException ex) {
+					// not a plain number: the editor keeps its own value
+				}
 			}
 		});
 		pane.add(spinner);
