@@ -116,7 +116,7 @@ public class AVProcessor  {
 						ImagePlus normalized = normalizer.getNormalized(img);
 						if(Parameters.showNormalized) {
 							stackIn.setProcessor(normalized.getProcessor(), idx + 1);
-							img.setStack(stackIn);
+							AVProcessor.this.img.setStack(stackIn);
 						}
 						tmp = segmenter.getSegmentation(normalized);
 					}
@@ -199,7 +199,7 @@ public class AVProcessor  {
 						hFrame.setVisible(true);
 						WindowManager.addWindow(hFrame);
 					}
-					else {
+					else if (histTot == null) {
 						IJ.error("No islets found, check threshold");
 					}
 				}
@@ -209,6 +209,7 @@ public class AVProcessor  {
 				}					
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
+				IJ.error((mode == RunningMode.ANALYSIS ? "Analysis" : "Validation") + " failed: " + e.getCause());
 			}
 		}		
 	}
@@ -345,6 +346,7 @@ public class AVProcessor  {
 					img.addClickListener(img.mouseSwitchContours);
 				} catch (Exception e) {
 					// No need to raise error message. Cancelled option
+					startBtnEnable(startBtnString);
 					return;
 				}		
 			}
@@ -374,7 +376,11 @@ public class AVProcessor  {
 	}
 
 	public ImagePlus getValidationMap() {
-		worker.done();
+		try {
+			worker.get();
+		} catch (InterruptedException | ExecutionException e) {
+			e.printStackTrace();
+		}
 		return validation;
 	}
 

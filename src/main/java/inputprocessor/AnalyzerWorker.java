@@ -25,6 +25,7 @@ import ij.plugin.filter.Binary;
 import ij.process.ImageProcessor;
 
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
@@ -137,7 +138,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
                 segmented = segmenter.getSegmentation(normalized);
             }
             else {
-                segmented = img;
+                segmented = new ImagePlus(stackIn.getSliceLabel(idx + 1),
+                                          stackIn.getProcessor(idx + 1).convertToByte(false));
             }
             segmented.setCalibration(cal);
             ImageProcessor ips = segmented.getProcessor();
@@ -182,10 +184,11 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
                 IJ.error("No islets found, check threshold");
             }
           } //mode check end
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | CancellationException ex) {
             ex.printStackTrace();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
+            IJ.error("Analysis failed: " + ex.getCause());
         } //catch end
     } //done end
     

@@ -19,11 +19,8 @@ public class ClassifierLoader {
      * @throws IOException the file is missing or holds no classifier
      */
     public ClassifierLoader(String path) throws IOException {
-        InputStream is = new FileInputStream(path);
-        if (path.endsWith(".gz")) {
-            is = new GZIPInputStream(is);
-        }
-        try (ObjectInputStream ois = new ObjectInputStream(is)) {
+        try (InputStream file = new FileInputStream(path);
+                ObjectInputStream ois = new ObjectInputStream(path.endsWith(".gz") ? new GZIPInputStream(file) : file)) {
             classifier = (AbstractClassifier) ois.readObject();
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IOException("No classifier in " + path, e);

@@ -134,7 +134,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                 if (Parameters.showNormalized) {
                     ImageProcessor ip = RGB2Img.stack2color(result);
                     input.setProcessor(ip, idx + 1);
-                    img.setStack(input);
+                    this.img.setStack(input);
                 }
             }
         }

@@ -152,7 +152,7 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
             }
             input = imgReader.getImage();
         }
-        if (stack != null) {
+        if (stack.getSize() > 0) {
             int nImages = stack.getSize();
             if (nGTs > 0 && nImages != nGTs) {
                 throw new IllegalStateException(StrDefs.INCORRECT_LABEL_COUNT);

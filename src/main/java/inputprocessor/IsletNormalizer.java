@@ -110,7 +110,7 @@ public class IsletNormalizer {
             final ImageStack result = new ImageStack(input.getWidth(),
                                                      input.getHeight());
             ColorProcessor ip = (ColorProcessor) input.getProcessor();
-            for (int i = 0; i < input.getNChannels(); i++) {
+            for (int i = 0; i < 3; i++) {
                 final FloatProcessor fp =
                         ip.getChannel(i + 1, null).convertToFloatProcessor();
                 fp.multiply(1/255.0);

@@ -158,7 +158,8 @@ public class Processor {
 
     private boolean getNewImage() {
         boolean getNew = true;
-        imgOld = (IsletPlus) WindowManager.getCurrentImage();
+        ImagePlus current = WindowManager.getCurrentImage();
+        imgOld = current instanceof IsletPlus ? (IsletPlus) current : null;
         if (imgOld != null && imgOld.getTitle().equals(dir)) {
             oldDir = dir;
             getNew = !isEqual(imgOld, imgReader, oldDir, dir);
@@ -361,7 +362,7 @@ public class Processor {
         String[] labels = stack1.getSliceLabels();
         ImageStack stack2 = new ImageStack(resized.width, resized.height);
 
-        for (int i = 0; i < gt.getStackSize(); i++) {
+        for (int i = 0; i < stack1.getSize(); i++) {
             ImageProcessor ip = stack1.getProcessor(i+1);
             ip.setInterpolationMethod(ImageProcessor.NONE);
             stack2.addSlice(ip.resize(resized.width, resized.height));
@@ -380,7 +381,7 @@ public class Processor {
 
         Iterator<ImagePlus> it = image.iterator();
         Rectangle resized = ResizeUtils.getDims(gt, true);
-        gt = resizeImg(gt);
+        this.gt = resizeImg(gt);
         
         
         while(it.hasNext()){
@@ -410,6 +411,9 @@ public class Processor {
             if(Parameters.prenormalized == false){
                 image = normalizer.getResult();
             }
+            else {
+                image = getListFromStack(img);
+            }
             
             images = image;
             
@@ -426,13 +430,17 @@ public class Processor {
 
 
             OutputStream os = new FileOutputStream(sFile);
-            if (sFile.getName().endsWith(".gz")) {
-                os = new GZIPOutputStream(os);
-            } 
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
-            objectOutputStream.writeObject(classifier);
-            objectOutputStream.flush();
-            objectOutputStream.close();
+            try {
+                if (sFile.getName().endsWith(".gz")) {
+                    os = new GZIPOutputStream(os);
+                } 
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
+                objectOutputStream.writeObject(classifier);
+                objectOutputStream.flush();
+                objectOutputStream.close();
+            } finally {
+                os.close();
+            }
         }
         
         @Override
@@ -456,10 +464,11 @@ public class Processor {
             try {
                 get();
                 IJ.log("Model saved to file...");
+                IJ.showMessage(StrDefs.FINISHED_T);
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                IJ.error("Training failed: " + e.getCause());
             }
-            IJ.showMessage(StrDefs.FINISHED_T);
             startBtn.setText("Train");
             startBtn.setEnabled(true);
         }

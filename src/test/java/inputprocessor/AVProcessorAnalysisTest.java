@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ZalteTra.IsletPlus;
 import ZalteTra.Key;
 import ZalteTra.Parameters;
+import ZalteTra.RunningMode;
 import ZalteTra.TestImages;
 
 import ij.process.ColorProcessor;
@@ -18,6 +19,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +83,20 @@ public class AVProcessorAnalysisTest {
 		ap.run();
 		assertNull(ap.getHistogramData());
 		assertEquals(1, csv().size());
+	}
+
+	@Test
+	public void anEmptyInputFolderEnablesAnalyzeAgain() throws Exception {
+		Parameters.setPath(Key.IN_ANALYSIS, out.getPath());
+		JButton start = new JButton();
+		start.setEnabled(false);
+		Parameters.test = false;
+		try {
+			new AVProcessor(RunningMode.ANALYSIS, start).run();
+		} finally {
+			Parameters.test = true;
+		}
+		assertTrue(start.isEnabled());
 	}
 
 	@Test(expected = IOException.class)

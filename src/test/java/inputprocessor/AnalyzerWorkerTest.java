@@ -9,6 +9,7 @@ import ZalteTra.RunningMode;
 import ZalteTra.TestImages;
 
 import ij.ImagePlus;
+import ij.process.ImageProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,5 +39,21 @@ public class AnalyzerWorkerTest {
 		assertEquals(0, segmented.getStack().getProcessor(2).get(190, 190));
 		assertArrayEquals(new int[] {0, 1, 2, 1, 0, 0, 0, 0}, worker.getHistogram());
 		assertEquals(3, Files.readAllLines(new File(out, "islets.csv").toPath()).size());
+	}
+
+	@Test
+	public void withoutClassifierEachMaskOfTheStackIsAnalysed() throws Exception {
+		TestImages.setUp();
+		Parameters.setPath(Key.OUTPUT_A, TestImages.folder().getPath());
+		ImageProcessor maskA = TestImages.gt(TestImages.ISLETS_A, 255), maskB = TestImages.gt(TestImages.ISLETS_B, 255);
+		// black islets on white
+		maskA.invert();
+		maskB.invert();
+		AnalyzerWorker worker = new AnalyzerWorker(TestImages.stack(maskA, maskB), RunningMode.VALIDATION);
+		worker.execute();
+		ImagePlus segmented = worker.get();
+		// (170, 150) lies in an islet of B only
+		assertEquals(0, segmented.getStack().getProcessor(1).get(170, 150));
+		assertEquals(255, segmented.getStack().getProcessor(2).get(170, 150));
 	}
 }

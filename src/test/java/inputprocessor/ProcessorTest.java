@@ -12,6 +12,7 @@ import ZalteTra.TestImages;
 
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.process.ByteProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,15 +45,23 @@ public class ProcessorTest {
 		Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "islets.model").getPath());
 	}
 
-	@Test
-	public void trainedClassifierTellsIsletsFromBackground() throws Exception {
+	/**
+	 * Reads the images and trains as Train and Use data do
+	 */
+	private Processor train() throws Exception {
 		Processor processor = new Processor(RunningMode.TRAINING);
 		assertTrue(processor.getGTandImg());
-		for (int i = 0; i < 600 && processor.getNormalized().size() < 2; i++)
+		for (int i = 0; i < 600 && !Parameters.prenormalized && processor.getNormalized().size() < 2; i++)
 			Thread.sleep(100);
 		Processor.TrainingWorker training = processor.new TrainingWorker(new JButton());
 		training.execute();
 		training.get();
+		return processor;
+	}
+
+	@Test
+	public void trainedClassifierTellsIsletsFromBackground() throws Exception {
+		Processor processor = train();
 
 		ImagePlus normalized = processor.getNormalized().get(0);
 		assertEquals(TestImages.SIZE / Parameters.subSampling, normalized.getWidth());
@@ -66,6 +75,36 @@ public class ProcessorTest {
 		File[] protocol = dir.listFiles((d, n) -> n.startsWith("islets.model_protocol_"));
 		List<String> lines = Files.readAllLines(protocol[0].toPath());
 		assertTrue(lines.toString(), lines.contains("imgA,imgA_gt") && lines.contains("imgB,imgB_gt"));
+	}
+
+	@Test
+	public void resizingAfterNormalizationAndPrenormalizedImagesTrainAClassifier() throws Exception {
+		Parameters.resizeBeforeNormalization = false;
+		try {
+			ImagePlus normalized = train().getNormalized().get(1);
+			ImagePlus classes = new WekaHandler(new ClassifierLoader(Parameters.getPath(Key.CLASSIFIER_NAME)).getClassifier(),
+					normalized.getWidth(), normalized.getHeight()).getSegmentation(normalized);
+			// centre of image B's islet (100, 100, 88), at the size the training left
+			int c = 144 * normalized.getWidth() / TestImages.SIZE;
+			assertEquals(GT.ISL.toInt(), classes.getProcessor().getf(c, c), 0);
+			WindowManager.closeAllWindows();
+			Parameters.resizeBeforeNormalization = true;
+			Parameters.prenormalized = true;
+			new File(Parameters.getPath(Key.CLASSIFIER_NAME)).delete();
+			train();
+			assertTrue(new File(Parameters.getPath(Key.CLASSIFIER_NAME)).exists());
+		} finally {
+			Parameters.resizeBeforeNormalization = true;
+			Parameters.prenormalized = false;
+		}
+	}
+
+	@Test
+	public void anOrdinaryImageWindowDoesNotStopTheLoading() throws Exception {
+		new ImagePlus("other", new ByteProcessor(10, 10)).show();
+		Processor processor = new Processor(RunningMode.TRAINING);
+		assertTrue(processor.getGTandImg());
+		processor.cancel();
 	}
 
 	@Test
