@@ -182,7 +182,7 @@ public class InstanceMaker {
     /** 
      * Creates a weka instance from h, s, b and gt integer values
      * @param hsb
-     * @param gt
+     * @param gt label value, or -1 for no label (class missing)
      * @return DenseInstance
      */
     private DenseInstance getInstance(float[] hsb, int gt) {
@@ -193,8 +193,8 @@ public class InstanceMaker {
             instance.setValue(attr, hsb[attr]);
         }
 
-        GT gtVal = GT.map.inverseBidiMap().get(gt);
-        instance.setValue(nAttr, gtVal.toInt());
+        if (gt >= 0)
+            instance.setValue(nAttr, GT.map.inverseBidiMap().get(gt).toInt());
         
         return instance;
     }
@@ -261,7 +261,7 @@ public class InstanceMaker {
                     }
                     
                     // Add this pixel's instance to set
-                    set.add(getInstance(hsb, gtp.get(i)));
+                    set.add(getInstance(hsb, gt != null ? gtp.get(i) : -1));
                 }
             }
         }

@@ -197,7 +197,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
 		try {
 			set = get();
 		} catch (InterruptedException | ExecutionException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

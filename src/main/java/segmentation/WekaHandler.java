@@ -241,7 +241,7 @@ public class WekaHandler implements Segmenter {
 				distributions[i] = classifier.distributionForInstance(dataset.get(i));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// one output slice per class: 0, 1, 2
@@ -263,7 +263,7 @@ public class WekaHandler implements Segmenter {
 			try {
 				classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 

@@ -71,6 +71,6 @@ public class BkgMean {
     }
     
     public double getMean(ImageStack stack) {
-        return getMean((FloatProcessor) stack.getProcessor(1));
+        return getMean((FloatProcessor) stack.getProcessor(GREEN_CH));
     }
 }

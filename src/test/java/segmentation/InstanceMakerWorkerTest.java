@@ -1,12 +1,14 @@
 package segmentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ZalteTra.GT;
 
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 
 import java.util.Arrays;
@@ -40,5 +42,12 @@ public class InstanceMakerWorkerTest {
 		assertEquals(0.0, set.get(1).value(1), 1e-6);
 		assertEquals(GT.BG.toInt(), set.get(1).classValue(), 0);
 		assertEquals(GT.EXO.toInt(), set.get(2).classValue(), 0);
+	}
+
+	@Test
+	public void unlabelledInstancesOfAColourImage() {
+		Instances set = new InstanceMaker(4, 1).getInstances(new ImagePlus("img", new ColorProcessor(2, 2)), null);
+		assertEquals(4, set.size());
+		assertTrue(set.get(0).classIsMissing());
 	}
 }

@@ -192,7 +192,7 @@ public class LBR {
   }
 
   public void setSliceIdx(int sliceIdx){
-    this.sliceIdx = sliceIdx<nSlices ? sliceIdx : nSlices;
+    this.sliceIdx = sliceIdx<lbr.length ? sliceIdx : lbr.length - 1;
   }
 
   public void setSlice(ImageStack slice){
