@@ -429,17 +429,11 @@ public class Processor {
             sFile =  new File(filename);
 
 
-            OutputStream os = new FileOutputStream(sFile);
-            try {
-                if (sFile.getName().endsWith(".gz")) {
-                    os = new GZIPOutputStream(os);
-                } 
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
+            try (OutputStream os = new FileOutputStream(sFile);
+                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+                            sFile.getName().endsWith(".gz") ? new GZIPOutputStream(os) : os)) {
                 objectOutputStream.writeObject(classifier);
                 objectOutputStream.flush();
-                objectOutputStream.close();
-            } finally {
-                os.close();
             }
         }
         
