@@ -21,10 +21,10 @@ import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
 import ij.measure.Calibration;
 import ij.measure.ResultsTable;
+import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.Binary;
 import ij.process.ImageProcessor;
 
-import java.util.Date;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -74,13 +74,12 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
         this.classifier = classifier;
         this.mode = mode;
         this.nSlices = img.getNSlices();
-        ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+        ResultsTable rt = Analyzer.getResultsTable();
         if (rt == null) {
             rt = new ResultsTable();
         }
         rt.setDefaultHeadings();
-        ij.plugin.filter.Analyzer.setResultsTable(rt);
-        Date date = new Date();
+        Analyzer.setResultsTable(rt);
         if (mode == RunningMode.ANALYSIS) {
             RiccordiCSV.csvWriteHeader();
         }
@@ -108,7 +107,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
                 Parameters.optMagnif);
         final IsletParameters liParams = new IsletParameters(cal,
                 Parameters.thrDiam);
-        ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+        ResultsTable rt = Analyzer.getResultsTable();
         if (rt == null) {
             rt = new ResultsTable();
         }

@@ -11,7 +11,6 @@ import ZalteTra.util.RGB2Img;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 
 import java.io.IOException;
@@ -44,7 +43,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
         this.img = img;
         double radius = Parameters.bgRadius;
         if (mode.equals(RunningMode.TRAINING)) {
-            radius = radius/(double) Parameters.subSampling;
+            radius = radius/Parameters.subSampling;
         }
         this.bgCorrector = new ParaboloidCorrector(radius,
                 Parameters.lightBackground, Parameters.bgPresmoothing, 
@@ -112,7 +111,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
             for (int idx = 0; idx < nSlices && !isCancelled(); idx++) {
                 ImagePlus img = bgCorrector.
                         correct(new ImagePlus(labels[idx],
-                                              (ColorProcessor) input.
+                                              input.
                                                            getProcessor(idx + 1)));
                 LBR lbr = new LBR(img, false);
                 if (Parameters.imgBorder > 0) {
@@ -144,7 +143,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
     @Override
     protected void done() {
         try {
-            final List <ImagePlus> rslt = get();
+            get();
         } catch (InterruptedException | ExecutionException | 
                 CancellationException e) {
             if (!(e instanceof CancellationException)) {

@@ -425,8 +425,7 @@ public class Processor {
         }
         
         private void saveClassifier(AbstractClassifier classifier, String filename) throws Exception{    
-            File sFile = null;
-            sFile =  new File(filename);
+            File sFile = new File(filename);
 
 
             try (OutputStream os = new FileOutputStream(sFile);

@@ -130,7 +130,7 @@ public class Validator{
             for(int j = 0; j< ip.getHeight(); j++){
                 
                 GT lip = segMap.getKey(ip.get(i,j)); //calculated segmentation mask
-                GT lgt = gtMap.getKey((int)gt.get(i,j)); //ground truth
+                GT lgt = gtMap.getKey(gt.get(i,j)); //ground truth
                 
                 if(lgt == GT.ISL){
                     if (lip == GT.ISL) {

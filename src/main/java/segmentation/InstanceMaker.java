@@ -70,7 +70,7 @@ public class InstanceMaker {
 
         brightness = cmax;
         if (cmax != 0) {
-            saturation = (double) (cmax - cmin) / cmax;
+            saturation = (cmax - cmin) / cmax;
         } else {
             saturation = 0;
         }

@@ -77,7 +77,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
 
 		brightness = cmax;
 		if (cmax != 0) {
-			saturation = (double) (cmax - cmin) / cmax;
+			saturation = (cmax - cmin) / cmax;
 		} else {
 			saturation = 0;
 		}
@@ -176,7 +176,6 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
 					// Atach this pixel's instance
 					set.add(instance);
 				}
-				long sum = nIsl1 + nBg1 + nExo1;
 				nIsl += nIsl1;
 				nExo += nExo1;
 				nBg += nBg1;

@@ -9,7 +9,6 @@ import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 
 import java.awt.Color;
-import java.awt.image.ColorModel;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ public class WekaHandler implements Segmenter {
 
 	private AbstractClassifier classifier;
 
-	ArrayList<weka.core.Attribute> featureVec;
+	ArrayList<Attribute> featureVec;
 
 	private final int width;
 	private final int height;
@@ -45,17 +44,17 @@ public class WekaHandler implements Segmenter {
 		this.height = height;
 		imgSize = width * height;
 
-		weka.core.Attribute attr1 = new weka.core.Attribute("H");
-		weka.core.Attribute attr2 = new weka.core.Attribute("S");
-		weka.core.Attribute attr3 = new weka.core.Attribute("B");
+		Attribute attr1 = new Attribute("H");
+		Attribute attr2 = new Attribute("S");
+		Attribute attr3 = new Attribute("B");
 
 		List<String> classes = new ArrayList<String>(3);
 		classes.add("ClassI");
 		classes.add("ClassB");
 		classes.add("ClassE");
-		weka.core.Attribute pixelClass = new weka.core.Attribute("theClass", classes);
+		Attribute pixelClass = new Attribute("theClass", classes);
 
-		featureVec = new ArrayList<weka.core.Attribute>();
+		featureVec = new ArrayList<Attribute>();
 		featureVec.add(attr1);
 		featureVec.add(attr2);
 		featureVec.add(attr3);
@@ -79,10 +78,9 @@ public class WekaHandler implements Segmenter {
 			}
 		}
 
-		ColorModel cm =  null;
 		ImageStack stack = new ImageStack(width, height);
 		for (int slice = 0; slice < nChan; slice++) {
-			FloatProcessor ip = new FloatProcessor(width, height, slices[slice], cm);
+			FloatProcessor ip = new FloatProcessor(width, height, slices[slice], null);
 			stack.addSlice(ip);
 		}
 
@@ -224,7 +222,7 @@ public class WekaHandler implements Segmenter {
 
 				// map the ground-truth pixel value back to its class
 				int x = gtPix[i] & 0xff;
-				GT sw = (GT) GT.map.inverseBidiMap().get(x);
+				GT sw = GT.map.inverseBidiMap().get(x);
 				instance.setValue(nAttr, sw.toInt());
 				set.add(instance);
 			}
@@ -267,9 +265,7 @@ public class WekaHandler implements Segmenter {
 			}
 		}
 
-		img = convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
-
-		return img;
+		return convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
 	}
 
 	public static void main(String [] args) {

@@ -27,11 +27,7 @@ public class BkgMean {
 
     // Get a threshold for green channel
     private int getThr(ByteProcessor ip) {
-        int[] pixels = new int[size];
         ImageStatistics stats = ip.getStatistics();
-        for (int i = 0; i < size; i++) {
-            pixels[i] = ip.get(i);
-        }
         return new AutoThresholder().getThreshold(AutoThresholder.Method.Intermodes, stats.histogram);
     }
     

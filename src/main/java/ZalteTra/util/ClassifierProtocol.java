@@ -85,11 +85,11 @@ public class ClassifierProtocol {
       ClassifierProtocol.writeString("Image", "GT", fn);
       // add pairs of image title and ground truth slice label
       synchronized (img) {
-          Iterator it = img.iterator();
+          Iterator<ImagePlus> it = img.iterator();
           String[] GT_array = gt.getStack().getSliceLabels();
           int counter = 0;
           while (it.hasNext()) {
-              ImagePlus imp = (ImagePlus) it.next();
+              ImagePlus imp = it.next();
               String label = imp.getTitle();
               ClassifierProtocol.writeString(label, GT_array[counter++], fn);
           }

@@ -85,8 +85,6 @@ public class LBR {
    * @return colour ratio component
    */
   private FloatProcessor getColorWeight(ByteProcessor ip, FloatProcessor L){
-    int w = ip.getWidth();
-    int h = ip.getHeight();
     FloatProcessor cp = ip.convertToFloatProcessor();
     FloatBlitter blitter = new FloatBlitter(cp);
     blitter.copyBits(L, 0, 0, Blitter.DIVIDE);

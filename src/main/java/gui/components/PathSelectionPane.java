@@ -94,7 +94,7 @@ public class PathSelectionPane extends JPanel  {
 	}
 
 	private void setImageFileFilter(JFileChooser chooser) {
-		javax.swing.filechooser.FileFilter filter;
+		FileFilter filter;
 		filter = new FileNameExtensionFilter("Tiff file", "tif", "tiff");
 		chooser.addChoosableFileFilter(filter);	
 		filter = new FileNameExtensionFilter("JPEG file", "jpg", "jpeg");
