@@ -76,8 +76,8 @@ public class DialogTraining extends JDialog implements ActionListener {
 	private PathSelectionPane fileDirSel;
 	private PathSelectionPane labelDirSel;
 	private PathSelectionPane resultDirSel;
-	private PathSelectionPane labelDirSel3;
-	private PathSelectionPane resultDir_V;
+	private PathSelectionPane labelDirSelV;
+	private PathSelectionPane resultDirSelV;
 	
 	private JPanel spinners;
 	
@@ -416,39 +416,39 @@ public class DialogTraining extends JDialog implements ActionListener {
 	// OR only output result folder selections
 		resultDirSel = new PathSelectionPane(
 				params, StrDefs.OUTPUT_FOLDER_A, Key.OUTPUT_A, "", StrDefs.OUTPUT_PATH_TIP, false); 
-		resultDir_V = new PathSelectionPane(
+		resultDirSelV = new PathSelectionPane(
 				params, StrDefs.OUTPUT_FOLDER_V, Key.OUTPUT_A, "", StrDefs.OUTPUT_PATH_TIP, false); 
 
 	// TOGGLE BETWEEN GT OR input selection.
 	// A CardLayout  
 		final CardLayout cards = new CardLayout();
 		final JPanel panels = new JPanel(cards);
-		final JPanel panel1 = new JPanel();
-		panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-		final JPanel panel2 = new JPanel();
-		panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-		final JPanel panel3 = new JPanel();
-		panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		final JPanel analysisPanel = new JPanel();
+		analysisPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		final JPanel trainingPanel = new JPanel();
+		trainingPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		final JPanel validationPanel = new JPanel();
+		validationPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 		if (!Parameters.useSingleDir) {
 			labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
 				StrDefs.LABEL_PATH_TOOLTIP, false);
-			labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
+			labelDirSelV = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
 					StrDefs.LABEL_PATH_TOOLTIP, false);
-			panel2.add(labelDirSel);
-			panel3.add(labelDirSel3);
+			trainingPanel.add(labelDirSel);
+			validationPanel.add(labelDirSelV);
 		}
 		else {
 			labelDirSel = null;
 		}
 		final JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
 		text.setLayout(new MigLayout("ins 0", ""));
-		panel1.add(resultDirSel);
-		panel1.add(classifierSwitcher());
-		panel1.add(text);
-		panel3.add(resultDir_V);
-		panels.add(panel1, RunningMode.ANALYSIS.toString());
-		panels.add(panel2, RunningMode.TRAINING.toString());
-		panels.add(panel3, RunningMode.VALIDATION.toString());
+		analysisPanel.add(resultDirSel);
+		analysisPanel.add(classifierSwitcher());
+		analysisPanel.add(text);
+		validationPanel.add(resultDirSelV);
+		panels.add(analysisPanel, RunningMode.ANALYSIS.toString());
+		panels.add(trainingPanel, RunningMode.TRAINING.toString());
+		panels.add(validationPanel, RunningMode.VALIDATION.toString());
 		
 		trainingPane.add(panels);
 		// 'RUN' button and 'Info' button
@@ -511,8 +511,8 @@ public class DialogTraining extends JDialog implements ActionListener {
 				fileDirSel.setTitle(StrDefs.INPUT_FOLDER_TV);
 				testExistClassifier(classifierSel);
 				fileDirSel.setKey(Key.IN_EVAL);
-				if (labelDirSel3 != null)
-					labelDirSel3.setGTPattern(Key.GT_DIR);
+				if (labelDirSelV != null)
+					labelDirSelV.setGTPattern(Key.GT_DIR);
 				cards.show(panels, mode.toString());
 				startBtn.setText("Validate");
 			 }

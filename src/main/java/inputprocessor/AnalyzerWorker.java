@@ -105,7 +105,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
         img.setOverlay(overlay);
         final Calibration cal = setCalibration(Parameters.dXpixNorm, 
                 Parameters.optMagnif);
-        final IsletParameters liParams = new IsletParameters(cal,
+        final IsletParameters islParams = new IsletParameters(cal,
                 Parameters.thrDiam);
         ResultsTable rt = Analyzer.getResultsTable();
         if (rt == null) {
@@ -149,8 +149,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
             RoiGetter roiGetter = new RoiGetter(segmented, overlay, Parameters.thrDiam, idx + 1);
             roiGetter.getRois();
             if (rt.getCounter() > 0) {
-                liParams.paramsEval(idx);
-                histRic = liParams.hDiam;
+                islParams.paramsEval(idx);
+                histRic = islParams.hDiam;
                 ResultWriter.csvWrite(RiccordiCSV.csvCellProcessors(),
                                       RiccordiCSV.csvData(segmented.getTitle(),
                                                           null,
@@ -159,8 +159,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
             }
         }
         if (mode == RunningMode.ANALYSIS && rt.getCounter() > 0) {
-                liParams.paramsEval();
-                histRic = liParams.hDiam;
+                islParams.paramsEval();
+                histRic = islParams.hDiam;
         }
                 
         return new ImagePlus(img.getTitle(), stackOut);

@@ -95,9 +95,9 @@ public class IsletNormalizer {
                                    + "for intenzity-normalized images</html>");
                 }
             }
-            final String l1 = label + "_I";
-            rgb.setTitle(l1);
-            IJ.save(rgb, Paths.get(dir.toString(), l1 + ".png").toString());
+            final String title = label + "_I";
+            rgb.setTitle(title);
+            IJ.save(rgb, Paths.get(dir.toString(), title + ".png").toString());
         }
         else {
             throw new IllegalStateException("Save path for normalized images"

@@ -72,7 +72,7 @@ public class Processor {
     private RunningMode mode;
     private int nImages;
     private GTReader gtReader;
-    private RoiGetter getRois;
+    private RoiGetter roiGetter;
     private ImageNormalizerWorker normalizer;
     private ImageReader imgReader;
 
@@ -228,20 +228,20 @@ public class Processor {
                 boolean resize = (Parameters.resize && Parameters.resizeBeforeNormalization);
 
                 // loads images in the background
-                ImgReaderWorker getImage;
+                ImgReaderWorker readerWorker;
                 if (gtNames != null && mode != RunningMode.ANALYSIS) {
-                    getImage = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
+                    readerWorker = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
                 } else {
-                    getImage = new ImgReaderWorker(resize, imgReader, img, input);
+                    readerWorker = new ImgReaderWorker(resize, imgReader, img, input);
                 }
-                getImage.execute();
-                getImage.done();
+                readerWorker.execute();
+                readerWorker.done();
 
-                if (getImage.wasException()) {
+                if (readerWorker.wasException()) {
                     throw new IllegalStateException();
                 }
 
-                img = (IsletPlus) getImage.getImg();
+                img = (IsletPlus) readerWorker.getImg();
 
                 if (img != null) {
                     img.show();
@@ -331,8 +331,8 @@ public class Processor {
     public void roisToOverlay(ImagePlus gt, ImagePlus img){
         Overlay overlay = new Overlay();
         img.setOverlay(overlay);
-        getRois = new RoiGetter(gt, overlay, 0.0);    //converts ground truth pixels to rois
-        getRois.getRois();
+        roiGetter = new RoiGetter(gt, overlay, 0.0);    //converts ground truth pixels to rois
+        roiGetter.getRois();
     }
     
     private List<ImagePlus> getListFromStack(ImagePlus img){

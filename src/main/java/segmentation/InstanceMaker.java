@@ -142,8 +142,8 @@ public class InstanceMaker {
                         // Expose label to avoid signed byte
                         int x = gtPix[i] & 0xff;
                         // Map x into a class label
-                        GT sw = GT.map.inverseBidiMap().get(x);
-                        switch (sw) {
+                        GT gtClass = GT.map.inverseBidiMap().get(x);
+                        switch (gtClass) {
 							case ISL:
 								++nIsl;
 								break;
@@ -157,7 +157,7 @@ public class InstanceMaker {
 								break;
                         }
 
-                        instance.setValue(nAttr, sw.toInt());
+                        instance.setValue(nAttr, gtClass.toInt());
                     }
                     // Atach this pixel's instance
                     set.add(instance);
@@ -243,9 +243,9 @@ public class InstanceMaker {
                     if (gt != null) {
                         // Map label value gtp.get(i) into a class label
                         int x = gtp.get(i);
-                        GT sw = GT.map.inverseBidiMap().get(x);
+                        GT gtClass = GT.map.inverseBidiMap().get(x);
                         
-                        switch (sw) {
+                        switch (gtClass) {
 							case ISL:
 								++nIsl;
 								break;

@@ -156,8 +156,8 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
 						// Expose label to avoid signed byte
 						int x = gtPix[i] & 0xff;
 						// Map x into a class label
-						GT sw = GT.map.inverseBidiMap().get(x);
-						switch (sw) {
+						GT gtClass = GT.map.inverseBidiMap().get(x);
+						switch (gtClass) {
 						case ISL:
 							++nIsl1;
 							break;
@@ -171,7 +171,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
 							break;
 						}
 
-						instance.setValue(nAttr, sw.toInt());
+						instance.setValue(nAttr, gtClass.toInt());
 					}
 					// Atach this pixel's instance
 					set.add(instance);

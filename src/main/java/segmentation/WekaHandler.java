@@ -222,8 +222,8 @@ public class WekaHandler implements Segmenter {
 
 				// map the ground-truth pixel value back to its class
 				int x = gtPix[i] & 0xff;
-				GT sw = GT.map.inverseBidiMap().get(x);
-				instance.setValue(nAttr, sw.toInt());
+				GT gtClass = GT.map.inverseBidiMap().get(x);
+				instance.setValue(nAttr, gtClass.toInt());
 				set.add(instance);
 			}
 		}

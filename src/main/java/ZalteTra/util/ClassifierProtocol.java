@@ -32,10 +32,10 @@ public class ClassifierProtocol {
    * @param fn filename to be written to
    */
   private static void writeString(String String1, String String2, String fn){
-      List<String> feature1 = new ArrayList<>();
-      feature1.add(String1);
-      feature1.add(String2);
-      ResultWriter.csvHeader(feature1, Key.CLASSIFIER_NAME, fn);
+      List<String> row = new ArrayList<>();
+      row.add(String1);
+      row.add(String2);
+      ResultWriter.csvHeader(row, Key.CLASSIFIER_NAME, fn);
   }
 
   /**

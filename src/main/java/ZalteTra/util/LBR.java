@@ -246,10 +246,10 @@ public class LBR {
   public ImageProcessor getRGBSlice(){
     ByteProcessor Rbp = getComponent(lbr[sliceIdx], 3);
     ByteProcessor Bbp = getComponent(lbr[sliceIdx], 2);
-    ByteProcessor Lbp = getGreen(lbr[sliceIdx], Rbp, Bbp);
-    ColorProcessor ip = new ColorProcessor(Lbp.getWidth(), Lbp.getHeight());
+    ByteProcessor Gbp = getGreen(lbr[sliceIdx], Rbp, Bbp);
+    ColorProcessor ip = new ColorProcessor(Gbp.getWidth(), Gbp.getHeight());
     ip.setChannel(1, Rbp);
-    ip.setChannel(2, Lbp);
+    ip.setChannel(2, Gbp);
     ip.setChannel(3, Bbp);
     return ip;
   }
