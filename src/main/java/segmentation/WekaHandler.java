@@ -96,7 +96,7 @@ public class WekaHandler implements Segmenter {
 	private Instances fillHSB(ImagePlus img) {
 
 		Instances dataSet = new Instances("Rel2", featureVec, imgSize);
-		dataSet.setClassIndex(3);
+		dataSet.setClassIndex(nAttr);
 
 		if (img.getProcessor().getBitDepth() == 24) {
 
@@ -113,7 +113,7 @@ public class WekaHandler implements Segmenter {
 
 				hsb = Color.RGBtoHSB(channelR[i] & 0xff , channelG[i] & 0xff , channelB[i] & 0xff , hsb);
 
-				DenseInstance instance = new DenseInstance(4);
+				DenseInstance instance = new DenseInstance(nAttr + 1);
 
 				for (int attr = 0; attr < nAttr; attr++)
 					instance.setValue(attr, hsb[attr]);
@@ -131,7 +131,7 @@ public class WekaHandler implements Segmenter {
 			for (int i = 0; i < imgSize; i++) {
 
 				double[] hsb = RGBtoHSBdouble(channelR[i], channelG[i], channelB[i]);
-				DenseInstance instance = new DenseInstance(4);
+				DenseInstance instance = new DenseInstance(nAttr + 1);
 
 				for (int attr = 0; attr < nAttr; attr++)
 					instance.setValue(attr, hsb[attr]);
@@ -199,7 +199,7 @@ public class WekaHandler implements Segmenter {
 
 		int size = gt.getWidth() * gt.getHeight() * gt.getNSlices();
 		Instances set = new Instances("Rel2", featureVec, size);
-		set.setClassIndex(3);
+		set.setClassIndex(nAttr);
 
 		ImageStack stack = gt.getStack();
 		int nSlices = stack.size();
@@ -214,7 +214,7 @@ public class WekaHandler implements Segmenter {
 			for (int i = 0; i < imgSize; i++) {
 
 				double[] hsb = RGBtoHSBdouble(r[i], g[i], b[i]);
-				DenseInstance instance = new DenseInstance(4);
+				DenseInstance instance = new DenseInstance(nAttr + 1);
 
 				for (int attr = 0; attr < nAttr; attr++) {
 					instance.setValue(attr, hsb[attr]);
